@@ -119,7 +119,7 @@ public class ESignTray {
               public void actionPerformed(ActionEvent e) {
                   Storage storage = new Storage();
                   List<String> certificateList = storage.getCertificateList();
-                  if (certificateList.size() > 1) {
+                  if (certificateList.size() > 0) {
                     String concat = "Certificados encontrados:"; 
                     for (String string : certificateList) {
                         concat = concat + "\n -" + string;

@@ -85,7 +85,7 @@ public class EjbcaInstaller
 		ByteArrayOutputStream baos= null;
 		try
 		{
-			String servlet = "https://ca.example/afesnp/DescargaInstalador";
+			String servlet = System.getProperty("certia.url.instalador", "https://ca.example/afesnp/DescargaInstalador");
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(servlet);
 			List <NameValuePair> parametros = new ArrayList <NameValuePair>();

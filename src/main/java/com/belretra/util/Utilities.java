@@ -20,10 +20,13 @@ public class Utilities {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int leidos;
-		while ((leidos = in.read(buffer)) != -1) {
-			baos.write(buffer, 0, leidos);
+		try {
+			while ((leidos = in.read(buffer)) != -1) {
+				baos.write(buffer, 0, leidos);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return baos;
 	}
 }

@@ -54,6 +54,7 @@ public class FireFox {
 					break;
 				}
 			}
+			in.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

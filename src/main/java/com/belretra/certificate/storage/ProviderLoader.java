@@ -1,8 +1,9 @@
 package com.belretra.certificate.storage;
 
-import java.lang.reflect.Constructor;
+import java.io.File;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.Security;
 
 public class ProviderLoader 
 {
@@ -45,8 +46,9 @@ public class ProviderLoader
 		KeyStore ks=null;
 		try
 		{
-			Constructor c = Class.forName("sun.security.mscapi.SunMSCAPI").getConstructor();
-			Provider provider = (Provider)c.newInstance();
+			File dirProfiles = FireFox.obtenerRutaPrfiles();
+			String perfil = FireFox.obtenerPathProfilesIni(FireFox.obtenerArchivoIni(dirProfiles.getPath()).getPath());
+			Provider provider = Security.getProvider("SunPKCS11").configure(FireFox.crearConfig(new File(dirProfiles, perfil).getPath()).getPath());
 		    ks = KeyStore.getInstance("PKCS11",provider);	    
 		    ks.load(null, null);
 			

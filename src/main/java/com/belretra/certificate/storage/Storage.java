@@ -166,7 +166,7 @@ public class Storage
 		}
 	}
 	
-	public void eliminarRegistroKs(String entry)
+	public boolean eliminarRegistroKs(String entry)
 	{
 		try
 		{
@@ -179,7 +179,9 @@ public class Storage
 		{
 			String cadenaError= e.getMessage();
 			System.out.println("No se pudo eliminar el registro");
+			return false;
 		}
 		System.out.println("Borrado");
+		return true;
 	}
 }

@@ -109,6 +109,7 @@ public class ESignTray {
                         iw.openInstaller(trayIcon);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(null, "Error en la instalacion del certificado.", "Certificado", JOptionPane.ERROR_MESSAGE);
                     }
                     
            }

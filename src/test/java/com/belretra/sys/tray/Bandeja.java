@@ -107,7 +107,7 @@ class Bandeja {
 	}
 
 	/** Elige la opcion del menu que empieza con la etiqueta; los datos llenan, en orden, los formularios que abre. */
-	static List<String> elegir(String etiqueta, String[]... datos) {
+	static List<String> elegir(String etiqueta, String[]... datos) throws Exception {
 		PopupMenu menu = icono.getPopupMenu();
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -118,14 +118,16 @@ class Bandeja {
 		throw new IllegalArgumentException(etiqueta);
 	}
 
-	/** Dispara los oyentes como lo hace un click, y devuelve los mensajes de los dialogos que se abrieron. */
-	static List<String> disparar(ActionListener[] oyentes, String[]... datos) {
+	/** Dispara los oyentes en el hilo de eventos, como lo hace un click, y devuelve los mensajes de los dialogos que se abrieron. */
+	static List<String> disparar(ActionListener[] oyentes, String[]... datos) throws Exception {
 		mensajes.clear();
 		formularios.clear();
 		formularios.addAll(Arrays.asList(datos));
-		for (ActionListener oyente : oyentes) {
-			oyente.actionPerformed(new ActionEvent(icono, ActionEvent.ACTION_PERFORMED, null));
-		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (ActionListener oyente : oyentes) {
+				oyente.actionPerformed(new ActionEvent(icono, ActionEvent.ACTION_PERFORMED, null));
+			}
+		});
 		return new ArrayList<String>(mensajes);
 	}
 

@@ -25,7 +25,7 @@ public class ESignTrayTest {
 	}
 
 	@Test
-	public void ayudaAcercaDeYClickEnElIconoMuestranSusTextos() {
+	public void ayudaAcercaDeYClickEnElIconoMuestranSusTextos() throws Exception {
 		assertTrue(Bandeja.elegir("Ayuda").get(0).startsWith("Desde el menú de su instalador de Certificados"));
 		assertTrue(Bandeja.elegir("Acerca de").get(0).startsWith("Certia S. A. – Entidad Certificadora."));
 		List<String> mensajes = Bandeja.disparar(Bandeja.icono.getActionListeners());

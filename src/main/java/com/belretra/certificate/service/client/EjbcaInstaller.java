@@ -102,6 +102,7 @@ public class EjbcaInstaller
 			System.out.println(response.getStatusLine());
 
 			baos = Utilities.streamToBaos(response.getEntity().getContent());
+			httpClient.getConnectionManager().shutdown();
 			System.out.println("RESPUESTA DEL POST: "+baos.toString());
 			
 			return baos;

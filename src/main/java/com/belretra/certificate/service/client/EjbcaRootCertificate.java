@@ -21,6 +21,7 @@ public class EjbcaRootCertificate
 			HttpGet httpget = new HttpGet(uri);
 			HttpResponse response = httpClient.execute(httpget);
 			baos = Utilities.streamToBaos(response.getEntity().getContent());
+			httpClient.getConnectionManager().shutdown();
 			return baos;
 		} 
 		catch (Exception e) 

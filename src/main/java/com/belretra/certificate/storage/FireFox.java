@@ -8,7 +8,7 @@ import java.io.FileWriter;
 
 public class FireFox {
 
-	public static File obtenerRutaPrfiles(){
+	public static File obtenerRutaProfiles(){
 		File dirProfiles =  new File(new File(System.getenv("APPDATA")), "Mozilla/Firefox");
 		if(dirProfiles.exists() && dirProfiles.list()!=null && dirProfiles.list().length!=0){
 			return dirProfiles;

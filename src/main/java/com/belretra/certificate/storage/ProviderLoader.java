@@ -46,7 +46,7 @@ public class ProviderLoader
 		KeyStore ks=null;
 		try
 		{
-			File dirProfiles = FireFox.obtenerRutaPrfiles();
+			File dirProfiles = FireFox.obtenerRutaProfiles();
 			String perfil = FireFox.obtenerPathProfilesIni(FireFox.obtenerArchivoIni(dirProfiles.getPath()).getPath());
 			Provider provider = Security.getProvider("SunPKCS11").configure(FireFox.crearConfig(new File(dirProfiles, perfil).getPath()).getPath());
 		    ks = KeyStore.getInstance("PKCS11",provider);	    

@@ -75,13 +75,13 @@ public class EjbcaInstaller
 	 * Hace un post al servicio de la CA con la solicitud y los datos de instalacion,
 	 * y devuelve la respuesta con el certificado.
 	 * 
-	 * @param publicKey solicitud firmada en Base64
+	 * @param pkcs10Str solicitud firmada en Base64
 	 * @param passwordChallenge password del certificado
 	 * @param pin PIN del solicitante
 	 * @param nroSolicitud numero de solicitud
 	 * @return bytes de la respuesta, o null si no se pudo conectar con el servicio
 	 */
-	public ByteArrayOutputStream enviarDatosInstalacion(String publicKey, String passwordChallenge, String pin, String nroSolicitud){
+	public ByteArrayOutputStream enviarDatosInstalacion(String pkcs10Str, String passwordChallenge, String pin, String nroSolicitud){
 		ByteArrayOutputStream baos= null;
 		try
 		{
@@ -90,7 +90,7 @@ public class EjbcaInstaller
 			HttpPost httpPost = new HttpPost(servlet);
 			List <NameValuePair> parametros = new ArrayList <NameValuePair>();
 			parametros.add(new BasicNameValuePair("txt_pin", pin));
-			parametros.add(new BasicNameValuePair("txt_pkcs10", publicKey));
+			parametros.add(new BasicNameValuePair("txt_pkcs10", pkcs10Str));
 			parametros.add(new BasicNameValuePair("txt_pass", passwordChallenge));
 			parametros.add(new BasicNameValuePair("txt_nro_sol", nroSolicitud));
 			parametros.add(new BasicNameValuePair("navegador", "FF"));

@@ -49,8 +49,7 @@ public class FireFox {
 					
 					path = split[1];
 					System.out.println("path: "+path);
-					String baseFolderProfile = path.replace("/", "\\");
-					path = baseFolderProfile;
+					path = path.replace("/", "\\");
 					break;
 				}
 			}

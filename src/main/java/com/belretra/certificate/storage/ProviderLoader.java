@@ -55,7 +55,6 @@ public class ProviderLoader
 		}
 		catch(Exception e)
 		{
-			String cadenaError= e.getMessage();
 			System.out.println("Se produjo un error cargando el almacen de windows");
 		}
 		return ks;

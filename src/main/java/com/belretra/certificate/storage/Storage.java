@@ -31,7 +31,7 @@ public class Storage
 			String aliasKey = null;
 			
 			while (en.hasMoreElements()) {
-				aliasKey = (String) en.nextElement();
+				aliasKey = en.nextElement();
 				
 				if(ks.isKeyEntry(aliasKey))
 				{
@@ -45,7 +45,6 @@ public class Storage
 			return certificateList;
 		} catch (Exception e) {
 			System.out.println("error cargando la lista de certificados");
-			String cadenaError= e.getMessage();
 			return null;
 		}
 
@@ -63,7 +62,6 @@ public class Storage
 	public boolean instalarEnBrowser(byte[] certResponse, KeyPair keyPair, String keyPassword, String browser)
 	{
 		KeyStore ks;
-		String alias = null;
 		try
 		{
 			ProviderLoader pl= new ProviderLoader();
@@ -119,7 +117,6 @@ public class Storage
 	public boolean instalarRaiz(byte[] certResponse)
 	{
 		KeyStore ks;
-		String alias = null;
 		try
 		{
 			ProviderLoader pl= new ProviderLoader();
@@ -177,7 +174,6 @@ public class Storage
 		}
 		catch (Exception e)
 		{
-			String cadenaError= e.getMessage();
 			System.out.println("No se pudo eliminar el registro");
 			return false;
 		}

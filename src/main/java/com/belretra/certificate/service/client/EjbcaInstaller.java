@@ -35,8 +35,7 @@ public class EjbcaInstaller
 		Security.addProvider(new BouncyCastleProvider());
 
 		//Creacion de par de llaves
-		EjbcaInstaller sc = new EjbcaInstaller();
-		KeyPair kp = sc.crearLlaves();
+		KeyPair kp = crearLlaves();
 		
 		//Envuelvo la public key en una solicitud Netscape md5 con RSA, firmada con la 
 		//private key
@@ -49,11 +48,10 @@ public class EjbcaInstaller
 		String pkcs10Str = new String(Base64.encode(signed)); 
 		System.out.println("pkcs10Str: "+pkcs10Str);
 		
-		String pass = passwordChallenge;
 		System.out.println("nsol: "+nSol);
 		
 		//Envio los datos de la solicitud y el pass
-		ByteArrayOutputStream resp = enviarDatosInstalacion(pkcs10Str, pass, pin, nSol);
+		ByteArrayOutputStream resp = enviarDatosInstalacion(pkcs10Str, passwordChallenge, pin, nSol);
 		if(resp == null){
 			System.out.println("error en la instalación");
 			return;
@@ -109,7 +107,6 @@ public class EjbcaInstaller
 		} 
 		catch (Exception e) 
 		{
-			String cadenaError= e.getMessage();
 			System.out.println("error obteniendo certificado de la CA");
 			JOptionPane.showMessageDialog(null, "No se pudo establecer conexion con el servicio");
 			
@@ -126,7 +123,6 @@ public class EjbcaInstaller
 		} 
 		catch (NoSuchAlgorithmException e) 
 		{
-			String cadenaError= e.getMessage();
 			System.out.println("Error generando el par de llaves");
 		} 
 		kpg.initialize(2048);
